@@ -1,0 +1,19 @@
+package de.cybelio.pruefstand.target.extract;
+
+import de.cybelio.pruefstand.workspace.text.Messages;
+
+/** Zugriff auf die Nachrichten-Ressource des Extraktionspakets. */
+final class Texts {
+
+    /**
+     * This is the same bundle name as the execution package's Texts, so both read one resource.
+     */
+    private static final Messages MESSAGES = new Messages("de.cybelio.pruefstand.target.messages");
+
+    private Texts() {
+    }
+
+    static String get(String key, Object... args) {
+        return MESSAGES.get(key, args);
+    }
+}

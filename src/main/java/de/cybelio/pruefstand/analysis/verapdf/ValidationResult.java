@@ -1,5 +1,6 @@
 package de.cybelio.pruefstand.analysis.verapdf;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -40,6 +41,7 @@ public record ValidationResult(
     /**
      * Ergebnis einer nicht abgebrochenen Pr&uuml;fung.
      */
+    @JsonCreator
     public ValidationResult(String level, Boolean compliant, List<RuleViolation> rules, String error) {
         this(level, compliant, rules, error, false);
     }

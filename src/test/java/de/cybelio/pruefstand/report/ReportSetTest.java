@@ -1,0 +1,112 @@
+package de.cybelio.pruefstand.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.cybelio.pruefstand.compare.ComparisonSpec;
+import de.cybelio.pruefstand.compare.SourceSpec;
+import de.cybelio.pruefstand.compare.Tolerances;
+import de.cybelio.pruefstand.compare.engine.ComparisonEngine;
+import de.cybelio.pruefstand.compare.engine.ComparisonObserver;
+import de.cybelio.pruefstand.report.html.Assets;
+import de.cybelio.pruefstand.report.pdf.PdfCheck;
+import de.cybelio.pruefstand.report.pdf.PdfaDocument;
+import de.cybelio.pruefstand.workspace.io.Mappers;
+import de.cybelio.pruefstand.workspace.layout.ComparisonDirectory;
+import de.cybelio.pruefstand.workspace.layout.Workspace;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Pattern;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Der Berichtssatz eines kleinen Abgleichs: jede Datei entsteht und lässt sich öffnen. */
+class ReportSetTest {
+
+    /** Ein Text, dessen Schlüssel im Bündel fehlt. */
+    private static final Pattern MISSING_TEXT = Pattern.compile("![a-z][a-z0-9_.]*!");
+
+    @TempDir
+    Path root;
+
+    @Test
+    void reportSetOfAComparisonOpens() throws Exception {
+        Path alt = Files.createDirectories(root.resolve("alt"));
+        Path neu = Files.createDirectories(root.resolve("neu"));
+        pdf(alt.resolve("gleich.pdf"), 1);
+        Files.copy(alt.resolve("gleich.pdf"), neu.resolve("gleich.pdf"));
+        pdf(alt.resolve("bericht.pdf"), 1);
+        pdf(neu.resolve("bericht.pdf"), 2);
+        pdf(alt.resolve("nur-alt.pdf"), 1);
+        Workspace workspace = new Workspace(root.resolve("arbeitsplatz"));
+        ComparisonSpec spec = new ComparisonSpec("Test", List.of(new SourceSpec(alt, false), new SourceSpec(neu, false)),
+                0, Tolerances.defaults(), "2b", false, true, null);
+        ComparisonDirectory dir = workspace.createComparisonDirectory(LocalDate.now());
+        new ComparisonEngine(workspace).run(spec, dir, ComparisonObserver.NONE, new AtomicBoolean());
+
+        ReportSet.write(dir, new ReportOptions(true, true));
+
+        String html = Files.readString(dir.html());
+        assertTrue(html.startsWith("\uFEFF<!DOCTYPE html>"));
+        assertTrue(html.contains("@font-face") && html.contains(".ft tbody.fg"), "Stile eingebettet");
+        assertTrue(html.contains(Assets.scriptMarker(Assets.inlineScript()))
+                && html.contains("<script>" + Assets.inlineScript() + "</script>"), "Skript eingebettet");
+        assertTrue(html.contains("data-path=\"bericht.pdf\""));
+        assertFalse(MISSING_TEXT.matcher(html).find(), "fehlender Text: " + find(html));
+
+        assertEquals(3, Mappers.json().readTree(dir.json().toFile()).get("dateien").size());
+        assertEquals("object", Mappers.json().readTree(dir.schema().toFile()).get("type").asString());
+        assertTrue(Files.readString(dir.csv()).contains("bericht.pdf"));
+
+        try (PDDocument pdf = Loader.loadPDF(dir.pdf().toFile())) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text.contains(PdfaDocument.TITLE));
+            assertFalse(MISSING_TEXT.matcher(text).find(), "fehlender Text: " + find(text));
+        }
+        assertEquals(PdfCheck.Verdict.CONFORM, PdfCheck.verdict(dir.pdfCheck()),
+                () -> Files.exists(dir.pdfCheck()) ? read(dir.pdfCheck()) : "keine Prüfung");
+    }
+
+    private static String find(String text) {
+        var m = MISSING_TEXT.matcher(text);
+        return m.find() ? m.group() : "";
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (java.io.IOException e) {
+            return e.toString();
+        }
+    }
+
+    private static void pdf(Path file, int pages) throws Exception {
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.beginText();
+                    content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                    content.newLineAtOffset(72, 700);
+                    content.showText("Seite " + (i + 1) + " von " + pages);
+                    content.endText();
+                }
+            }
+            document.save(file.toFile());
+        }
+    }
+}

@@ -1,5 +1,6 @@
 package de.cybelio.pruefstand.cli;
 
+import de.cybelio.pruefstand.target.advice.NextStep;
 import de.cybelio.pruefstand.target.probe.ProbeReport;
 import de.cybelio.pruefstand.target.probe.ResponseAnalysis;
 
@@ -10,7 +11,8 @@ import java.util.Map;
 
 /**
  * Die Ausgabe von {@code pruefstand probe}: je Schritt eine Statuszeile mit Werten, das Ergebnis,
- * die Vorschläge der {@link ResponseAnalysis} und die Antwortdetails der Schritte.
+ * ohne Dokument der nächste Schritt, die Vorschläge der {@link ResponseAnalysis} und die
+ * Antwortdetails der Schritte.
  */
 final class ProbeFormatter {
 
@@ -32,6 +34,9 @@ final class ProbeFormatter {
         lines.add(report.documentFound()
                 ? Texts.get("probe.ergebnis.gefunden", GermanFormat.integer((report.documentSize() + 1023L) / 1024L))
                 : Texts.get("probe.ergebnis.keins", report.reason()));
+        if (!report.documentFound()) {
+            advice(report, lines);
+        }
         analysisLines(report.analysis(), lines);
         // A second pass puts all the response details after the status lines, the result and the
         // analysis.
@@ -39,6 +44,15 @@ final class ProbeFormatter {
             details(step, lines);
         }
         return lines;
+    }
+
+    /** Der nächste Schritt zum ersten fehlgeschlagenen Schritt, sonst zum letzten Schritt und zum Grund. */
+    private static void advice(ProbeReport report, List<String> lines) {
+        ProbeReport.ProbeStep failing = report.steps().stream().filter(s -> s.error() != null).findFirst()
+                .orElse(report.steps().isEmpty() ? null : report.steps().getLast());
+        String chain = failing == null || failing.error() == null ? report.reason() : failing.error();
+        NextStep.forFailure(chain, failing == null ? 0 : failing.httpStatus())
+                .ifPresent(hint -> lines.add(Texts.get("probe.hinweis", hint)));
     }
 
     /** Dienstfehler und Vorschläge der Antwortauswertung, falls es eine gibt. */

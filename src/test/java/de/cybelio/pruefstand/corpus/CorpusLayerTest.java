@@ -41,7 +41,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class CorpusLayerTest {
+public class CorpusLayerTest {
 
     static final String ROOT = "testkorpus-rest-1.0.0/";
 
@@ -133,7 +133,7 @@ class CorpusLayerTest {
     }
 
     /** Ein kleiner Korpus unter {@link #ROOT}: zwei Fälle, das Manifest und SHA256SUMS darüber. */
-    static Map<String, String> corpusFiles() {
+    public static Map<String, String> corpusFiles() {
         Map<String, String> files = new LinkedHashMap<>();
         files.put("faelle/pdf/a.pdf", "%PDF-1.7 a");
         files.put("faelle/mail/b.eml", "Subject: b");
@@ -148,7 +148,7 @@ class CorpusLayerTest {
     }
 
     /** Schreibt die Dateien unter {@link #ROOT} in eine ZIP-Datei. */
-    static Path zip(Path file, Map<String, String> files) throws IOException {
+    public static Path zip(Path file, Map<String, String> files) throws IOException {
         Files.createDirectories(file.getParent());
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file))) {
             for (Map.Entry<String, String> e : files.entrySet()) {
@@ -160,7 +160,7 @@ class CorpusLayerTest {
     }
 
     /** Legt neben die ZIP einen Index, der sie mit {@code zipSha} führt, und sein signiertes Bundle. */
-    static void signedIndex(Path zip, Map<String, String> files, String zipSha, KeyPair keys) throws Exception {
+    public static void signedIndex(Path zip, Map<String, String> files, String zipSha, KeyPair keys) throws Exception {
         long bytes = files.values().stream().mapToLong(text -> text.getBytes(UTF_8).length).sum();
         byte[] index = ("""
                 {"schema": "doconform-testkorpus-index/1", "version": "1.0", "packages": [
@@ -178,13 +178,13 @@ class CorpusLayerTest {
                 .formatted(b64.encodeToString(Sha256.newDigest().digest(index)), b64.encodeToString(signer.sign())));
     }
 
-    static KeyPair keyPair() throws Exception {
+    public static KeyPair keyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         return generator.generateKeyPair();
     }
 
-    static String sha(byte[] content) {
+    public static String sha(byte[] content) {
         return HexFormat.of().formatHex(Sha256.newDigest().digest(content));
     }
 }

@@ -13,12 +13,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,10 +118,7 @@ class AbgleichCommandTest {
     }
 
     private int run(String... args) {
-        CliEnvironment env = new CliEnvironment(name -> null,
-                new PrintStream(out, true, StandardCharsets.UTF_8), new PrintStream(err, true, StandardCharsets.UTF_8),
-                InputStream.nullInputStream(), dir.resolve("einstellungen.properties"), Clock.systemUTC(), false);
-        return Main.run(args, env);
+        return Main.run(args, TestEnvironment.of(name -> null, out, err, dir));
     }
 
     private String stdout() {

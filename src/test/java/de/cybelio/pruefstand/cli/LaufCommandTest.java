@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.cybelio.pruefstand.KonverterDienstProzess;
 import de.cybelio.pruefstand.workspace.io.Mappers;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,10 +44,7 @@ class LaufCommandTest {
     private int run(String... args) {
         out.reset();
         err.reset();
-        CliEnvironment env = new CliEnvironment(dienst.umgebung()::get,
-                new PrintStream(out, true, StandardCharsets.UTF_8), new PrintStream(err, true, StandardCharsets.UTF_8),
-                InputStream.nullInputStream(), dir.resolve("einstellungen.properties"), Clock.systemUTC(), false);
-        return Main.run(args, env);
+        return Main.run(args, TestEnvironment.of(dienst.umgebung()::get, out, err, dir));
     }
 
     /** Quellordner mit den Dateien (Name → Inhalt), das Ziel und eine Laufdatei daneben. */

@@ -10,12 +10,9 @@ import de.cybelio.pruefstand.corpus.CorpusLayerTest;
 import de.cybelio.pruefstand.corpus.verify.BundleVerifier;
 import de.cybelio.pruefstand.workspace.io.Mappers;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.time.Clock;
 import java.util.Map;
 import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
@@ -32,9 +29,7 @@ class TestkorpusCommandTest {
 
     private int run(Map<String, String> variables, String... args) {
         out.reset();
-        return Main.run(args, new CliEnvironment(variables::get, new PrintStream(out, true, UTF_8),
-                new PrintStream(err, true, UTF_8), InputStream.nullInputStream(),
-                dir.resolve("einstellungen.properties"), Clock.systemUTC(), false));
+        return Main.run(args, TestEnvironment.of(variables::get, out, err, dir));
     }
 
     private JsonNode json() {

@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.cybelio.pruefstand.KonverterDienstProzess;
 import de.cybelio.pruefstand.target.catalog.TargetTemplates;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Clock;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,10 +43,7 @@ class ZielCommandTest {
 
     private int run(Object... args) {
         String[] texts = Arrays.stream(args).map(String::valueOf).toArray(String[]::new);
-        CliEnvironment env = new CliEnvironment(umgebung::get,
-                new PrintStream(out, true, StandardCharsets.UTF_8), new PrintStream(err, true, StandardCharsets.UTF_8),
-                InputStream.nullInputStream(), dir.resolve("einstellungen.properties"), Clock.systemUTC(), false);
-        return Main.run(texts, env);
+        return Main.run(texts, TestEnvironment.of(umgebung::get, out, err, dir));
     }
 
     private String out() {

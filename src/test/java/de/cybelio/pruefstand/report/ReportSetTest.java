@@ -4,31 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.cybelio.pruefstand.compare.ComparisonSpec;
-import de.cybelio.pruefstand.compare.SourceSpec;
-import de.cybelio.pruefstand.compare.Tolerances;
-import de.cybelio.pruefstand.compare.engine.ComparisonEngine;
-import de.cybelio.pruefstand.compare.engine.ComparisonObserver;
+import de.cybelio.pruefstand.compare.engine.ComparisonEngineTest;
 import de.cybelio.pruefstand.report.html.Assets;
 import de.cybelio.pruefstand.report.pdf.PdfCheck;
 import de.cybelio.pruefstand.report.pdf.PdfaDocument;
 import de.cybelio.pruefstand.workspace.io.Mappers;
 import de.cybelio.pruefstand.workspace.layout.ComparisonDirectory;
-import de.cybelio.pruefstand.workspace.layout.Workspace;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,18 +32,7 @@ class ReportSetTest {
 
     @Test
     void reportSetOfAComparisonOpens() throws Exception {
-        Path alt = Files.createDirectories(root.resolve("alt"));
-        Path neu = Files.createDirectories(root.resolve("neu"));
-        pdf(alt.resolve("gleich.pdf"), 1);
-        Files.copy(alt.resolve("gleich.pdf"), neu.resolve("gleich.pdf"));
-        pdf(alt.resolve("bericht.pdf"), 1);
-        pdf(neu.resolve("bericht.pdf"), 2);
-        pdf(alt.resolve("nur-alt.pdf"), 1);
-        Workspace workspace = new Workspace(root.resolve("arbeitsplatz"));
-        ComparisonSpec spec = new ComparisonSpec("Test", List.of(new SourceSpec(alt, false), new SourceSpec(neu, false)),
-                0, Tolerances.defaults(), "2b", false, true, null);
-        ComparisonDirectory dir = workspace.createComparisonDirectory(LocalDate.now());
-        new ComparisonEngine(workspace).run(spec, dir, ComparisonObserver.NONE, new AtomicBoolean());
+        ComparisonDirectory dir = ComparisonEngineTest.compareTwoFolders(root, "2b", null);
 
         ReportSet.write(dir, new ReportOptions(true, true));
 
@@ -90,23 +67,6 @@ class ReportSetTest {
             return Files.readString(file);
         } catch (java.io.IOException e) {
             return e.toString();
-        }
-    }
-
-    private static void pdf(Path file, int pages) throws Exception {
-        try (PDDocument document = new PDDocument()) {
-            for (int i = 0; i < pages; i++) {
-                PDPage page = new PDPage();
-                document.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                    content.beginText();
-                    content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
-                    content.newLineAtOffset(72, 700);
-                    content.showText("Seite " + (i + 1) + " von " + pages);
-                    content.endText();
-                }
-            }
-            document.save(file.toFile());
         }
     }
 }

@@ -31,27 +31,14 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ComparisonEngineTest {
+public class ComparisonEngineTest {
 
     @TempDir
     Path root;
 
     @Test
     void twoFoldersAreComparedWithOpticsAndWrittenAsJson() throws Exception {
-        Path alt = Files.createDirectories(root.resolve("alt"));
-        Path neu = Files.createDirectories(root.resolve("neu"));
-        pdf(alt.resolve("gleich.pdf"), 1);
-        Files.copy(alt.resolve("gleich.pdf"), neu.resolve("gleich.pdf"));
-        pdf(alt.resolve("bericht.pdf"), 1);
-        pdf(neu.resolve("bericht.pdf"), 2);
-        pdf(alt.resolve("nur-alt.pdf"), 1);
-
-        Workspace workspace = new Workspace(root.resolve("arbeitsplatz"));
-        ComparisonSpec spec = new ComparisonSpec("Test", List.of(new SourceSpec(alt, false), new SourceSpec(neu, false)),
-                0, Tolerances.defaults(), null, false, true, OpticsParameters.defaults());
-        assertEquals(List.of(), InputCheck.check(spec));
-        ComparisonDirectory dir = workspace.createComparisonDirectory(LocalDate.now());
-        new ComparisonEngine(workspace).run(spec, dir, ComparisonObserver.NONE, new AtomicBoolean());
+        ComparisonDirectory dir = compareTwoFolders(root, null, OpticsParameters.defaults());
 
         ComparisonResult result = ComparisonResult.read(dir.json());
         assertTrue(result.finished());
@@ -76,6 +63,29 @@ class ComparisonEngineTest {
     private static SourceFile pair(ComparisonResult result, String path) {
         FileEntry file = result.files().stream().filter(f -> f.path().equals(path)).findFirst().orElseThrow();
         return file.perSource().get(1);
+    }
+
+    /**
+     * Gleicht zwei Ordner im Arbeitsplatz unter {@code root} ab: eine gleiche Datei, eine mit einer Seite mehr
+     * und eine, die nur in der Referenz liegt.
+     */
+    public static ComparisonDirectory compareTwoFolders(Path root, String targetLevel, OpticsParameters optics)
+            throws Exception {
+        Path alt = Files.createDirectories(root.resolve("alt"));
+        Path neu = Files.createDirectories(root.resolve("neu"));
+        pdf(alt.resolve("gleich.pdf"), 1);
+        Files.copy(alt.resolve("gleich.pdf"), neu.resolve("gleich.pdf"));
+        pdf(alt.resolve("bericht.pdf"), 1);
+        pdf(neu.resolve("bericht.pdf"), 2);
+        pdf(alt.resolve("nur-alt.pdf"), 1);
+
+        Workspace workspace = new Workspace(root.resolve("arbeitsplatz"));
+        ComparisonSpec spec = new ComparisonSpec("Test", List.of(new SourceSpec(alt, false), new SourceSpec(neu, false)),
+                0, Tolerances.defaults(), targetLevel, false, true, optics);
+        assertEquals(List.of(), InputCheck.check(spec));
+        ComparisonDirectory dir = workspace.createComparisonDirectory(LocalDate.now());
+        new ComparisonEngine(workspace).run(spec, dir, ComparisonObserver.NONE, new AtomicBoolean());
+        return dir;
     }
 
     private static void pdf(Path file, int pages) throws Exception {

@@ -65,7 +65,7 @@ public record CliEnvironment(Function<String, String> env,
                 System.in,
                 settingsFile,
                 Clock.systemDefaultZone(),
-                console != null);
+                console != null && console.isTerminal());
     }
 
     /**
@@ -81,7 +81,7 @@ public record CliEnvironment(Function<String, String> env,
         String value;
         // On a terminal the answer is read without echo. Otherwise the prompt goes to stderr so
         // that stdout stays free of it.
-        if (console != null) {
+        if (console != null && console.isTerminal()) {
             char[] chars = console.readPassword("%s", prompt);
             // `readPassword` returns null at the end of input, which here becomes an empty answer.
             value = chars == null ? null : new String(chars);

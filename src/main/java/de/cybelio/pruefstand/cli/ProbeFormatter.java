@@ -1,6 +1,5 @@
 package de.cybelio.pruefstand.cli;
 
-import de.cybelio.pruefstand.target.advice.NextStep;
 import de.cybelio.pruefstand.target.probe.ProbeReport;
 import de.cybelio.pruefstand.target.probe.ResponseAnalysis;
 
@@ -11,8 +10,7 @@ import java.util.Map;
 
 /**
  * Die Ausgabe von {@code pruefstand probe}: je Schritt eine Statuszeile mit Werten, das Ergebnis,
- * ohne Dokument der nächste Schritt, die Vorschläge der {@link ResponseAnalysis} und die
- * Antwortdetails der Schritte.
+ * die Vorschläge der {@link ResponseAnalysis} und die Antwortdetails der Schritte.
  */
 final class ProbeFormatter {
 
@@ -34,9 +32,6 @@ final class ProbeFormatter {
         lines.add(report.documentFound()
                 ? Texts.get("probe.ergebnis.gefunden", GermanFormat.integer((report.documentSize() + 1023L) / 1024L))
                 : Texts.get("probe.ergebnis.keins", report.reason()));
-        if (!report.documentFound()) {
-            advice(report, lines);
-        }
         analysisLines(report.analysis(), lines);
         // A second pass puts all the response details after the status lines, the result and the
         // analysis.
@@ -44,15 +39,6 @@ final class ProbeFormatter {
             details(step, lines);
         }
         return lines;
-    }
-
-    /** Der nächste Schritt zum ersten fehlgeschlagenen Schritt, sonst zum letzten Schritt und zum Grund. */
-    private static void advice(ProbeReport report, List<String> lines) {
-        ProbeReport.ProbeStep failing = report.steps().stream().filter(s -> s.error() != null).findFirst()
-                .orElse(report.steps().isEmpty() ? null : report.steps().getLast());
-        String chain = failing == null || failing.error() == null ? report.reason() : failing.error();
-        NextStep.forFailure(chain, failing == null ? 0 : failing.httpStatus())
-                .ifPresent(hint -> lines.add(Texts.get("probe.hinweis", hint)));
     }
 
     /** Dienstfehler und Vorschläge der Antwortauswertung, falls es eine gibt. */

@@ -88,20 +88,19 @@ class ZielCommandTest {
     }
 
     @Test
-    void refusedLoginGivesItsAdvice() throws Exception {
+    void refusedLoginEndsWithItsStatus() throws Exception {
         umgebung.putAll(dienst.umgebung());
         umgebung.put("ASYNC_CLIENT_SECRET", "falsch");
         Path ziel = dienst.ziel("asynchron", dir.resolve("asynchron.ziel.yaml"));
         assertEquals(ExitCode.FINDINGS.code(), run("ziel", "test", ziel, dokument()));
         assertTrue(out().contains("HTTP 401"));
-        assertTrue(out().contains("Hinweis: Die Anmeldung prüfen"));
     }
 
     @Test
-    void unreachableTargetGivesItsAdvice() throws Exception {
+    void unreachableTargetNamesTheRefusedConnection() throws Exception {
         Path ziel = Files.writeString(dir.resolve("weg.ziel.yaml"), TargetTemplates.yaml("multipart")
                 .replace("basis: \"\"", "basis: \"http://127.0.0.1:" + KonverterDienstProzess.freePort() + "\""));
         assertEquals(ExitCode.FINDINGS.code(), run("ziel", "test", ziel, dokument()));
-        assertTrue(out().contains("Hinweis: Prüfen, ob der Dienst läuft"));
+        assertTrue(out().contains("Ergebnis: kein Dokument (Verbindung abgelehnt)"));
     }
 }

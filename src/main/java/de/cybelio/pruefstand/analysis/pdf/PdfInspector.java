@@ -54,10 +54,10 @@ public final class PdfInspector {
             throws PdfUnreadableException {
         try (var doc = PdfFiles.open(file)) {
             return reading.read(doc);
-        } catch (Abort.Signal agreed) {
+        } catch (Abort.Signal signal) {
             // Caught before the general clause, so cancellation propagates unwrapped instead of
             // becoming an unreadable-document error.
-            throw agreed;
+            throw signal;
         } catch (InvalidPasswordException e) {
             // Must precede the IOException clause because InvalidPasswordException is a subtype of
             // it.

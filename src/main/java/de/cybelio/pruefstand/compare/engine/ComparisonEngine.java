@@ -242,25 +242,25 @@ public final class ComparisonEngine {
 		);
 		LinkBuilder links = new LinkBuilder(workspace.root(), abgleich.dir());
 
-		var runner = this.scan(spec, base);
+		var sources = this.scan(spec, base);
 
 		List<Source> head = new ArrayList<>();
-		for (int i = 0; i < runner.size(); i++)
+		for (int i = 0; i < sources.size(); i++)
 		{
 			// The first source in order is the reference; all others are comparisons.
-			head.add(HeadBuilder.source(runner.get(i).abbreviation(), i == 0, runner.get(i).files(), links));
+			head.add(HeadBuilder.source(sources.get(i).abbreviation(), i == 0, sources.get(i).files(), links));
 		}
 
 		// Sorted union of file keys over all sources. Its order fixes each entry's index and the
 		// result order.
 		Set<String> keys = new TreeSet<>();
-		runner.forEach(s -> keys.addAll(s.files().entries().keySet()));
+		sources.forEach(s -> keys.addAll(s.files().entries().keySet()));
 
 		ComparisonProgress progress = new ComparisonProgress(keys.size(), observer);
-		List<FileEntry> files = this.compareAll(keys, runner, options, spec, links, cancel, progress);
+		List<FileEntry> files = this.compareAll(keys, sources, options, spec, links, cancel, progress);
 		if (files != null && spec.optics() != null)
 		{
-			files = new OpticsPhase(spec.optics(), runner, staging, this.threads, this.comparer, this.opticsLimit, cancel, progress)
+			files = new OpticsPhase(spec.optics(), sources, staging, this.threads, this.comparer, this.opticsLimit, cancel, progress)
 				.run(files);
 		}
 

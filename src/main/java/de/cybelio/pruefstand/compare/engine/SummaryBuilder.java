@@ -53,7 +53,7 @@ final class SummaryBuilder {
         long sourceSize = 0;
         boolean sized = false;
         int compliant = 0;
-        int pdfuaReached = 0;
+        int targetReached = 0;
         List<Double> durations = new ArrayList<>();
         for (FileEntry file : files) {
             // perSource must hold an entry for every source position, or get throws.
@@ -66,7 +66,7 @@ final class SummaryBuilder {
             // Only Boolean.TRUE counts; false and unvalidated (null) both leave the counter
             // unchanged.
             compliant += Boolean.TRUE.equals(result(m, true)) ? 1 : 0;
-            pdfuaReached += Boolean.TRUE.equals(result(m, false)) ? 1 : 0;
+            targetReached += Boolean.TRUE.equals(result(m, false)) ? 1 : 0;
             if (m.durationSeconds() != null) {
                 durations.add(m.durationSeconds());
             }
@@ -93,7 +93,7 @@ final class SummaryBuilder {
                 compared && sized ? sourceSize : null,
                 percent,
                 compliant,
-                pdfuaReached,
+                targetReached,
                 durations.isEmpty() ? null : durations.stream().mapToDouble(Double::doubleValue).sum(),
                 durations.isEmpty() ? null : median(durations));
     }

@@ -24,7 +24,7 @@ public record SourceFile(
         @JsonProperty("paarstatus") String pairStatus,
         @JsonProperty("unterschiede") List<DifferenceEntry> differences,
         @JsonProperty("woerter_fehlend_anzahl") Integer missingWordCount,
-        @JsonProperty("woerter_neu_anzahl") Integer onlyHereWords,
+        @JsonProperty("woerter_neu_anzahl") Integer newWordCount,
         @JsonProperty("woerter_fehlend") List<String> missingWords,
         @JsonProperty("woerter_neu") List<String> newWords,
         @JsonProperty("optik") Optics optics,
@@ -46,7 +46,7 @@ public record SourceFile(
     /** The entry with another assessment (null clears it). */
     public SourceFile withAssessment(Assessment value) {
         return new SourceFile(abbreviation, state, file, link, message, metrics, pairStatus, differences,
-                missingWordCount, onlyHereWords, missingWords, newWords, optics, value);
+                missingWordCount, newWordCount, missingWords, newWords, optics, value);
     }
 
     /** The entry with other optics; a given difference is added behind the existing ones. */
@@ -56,6 +56,6 @@ public record SourceFile(
             all.add(difference);
         }
         return new SourceFile(abbreviation, state, file, link, message, metrics, pairStatus, all,
-                missingWordCount, onlyHereWords, missingWords, newWords, value, assessment);
+                missingWordCount, newWordCount, missingWords, newWords, value, assessment);
     }
 }

@@ -60,11 +60,11 @@ final class DetailRows {
   static final Value ONLY_HERE = (file, metrics, pdf) -> {
     // An unknown count gives "" and a missing count of its own counts as 0. For example, 0 and 0
     // give "0", and 3 and null give the text with 3 and 0.
-    if (file.onlyHereWords() == null) return "";
+    if (file.newWordCount() == null) return "";
     int missing = file.missingWordCount() == null ? 0 : file.missingWordCount();
-    return file.onlyHereWords() == 0 && missing == 0
+    return file.newWordCount() == 0 && missing == 0
         ? "0"
-        : Texts.get("wert.nur.hier", Format.count(file.onlyHereWords()), Format.count(missing));
+        : Texts.get("wert.nur.hier", Format.count(file.newWordCount()), Format.count(missing));
   };
 
   private DetailRows() {}

@@ -149,10 +149,10 @@ public final class RunReportWriter {
         if (state == null) {
             return DASH;
         }
-        String key = Texts.get("lauf.zustand." + state);
+        String text = Texts.get("lauf.zustand." + state);
         // A text starting with "!" counts as a missing translation, and the raw state value is
         // shown instead.
-        return key.startsWith("!") ? state : key;
+        return text.startsWith("!") ? state : text;
     }
 
     // ------------------------------------------------------------------------------------ Angaben & Lauf

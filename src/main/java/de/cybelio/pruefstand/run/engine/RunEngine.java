@@ -85,7 +85,7 @@ final class RunEngine {
      * Volatile, and set before state and done, so anyone who sees the end also sees the final
      * snapshot.
      */
-    private volatile StatsSnapshot deliberationFinalSnapshot;
+    private volatile StatsSnapshot finalSnapshot;
 
     private RunEngine(PreparedRun run, RunDirectory dir, RunRecorder recorder, TargetSession session,
             RunObserver observer, Clock clock, EngineSettings settings) {
@@ -178,16 +178,16 @@ final class RunEngine {
         } catch (IOException | RuntimeException ignored) {
         }
         // The snapshot is frozen before state and done, so awaitEnd callers see the final values.
-        deliberationFinalSnapshot = stats.snapshot();
+        finalSnapshot = stats.snapshot();
         state = RunState.ABORTED;
         done.countDown();
     }
 
     /**
      * Protokolliert den Start, startet Takt und Worker und kehrt sofort zurück. Sind alle Worker
-     * fertig, wird der Lauf abgeschlossen und {@code deliberationFinished} aufgerufen.
+     * fertig, wird der Lauf abgeschlossen und {@code onFinished} aufgerufen.
      */
-    void launch(Runnable deliberationFinished) {
+    void launch(Runnable onFinished) {
         // A zero duration means no limit. The deadline counts from launch, not from open.
         deadlineNanos = params.duration().isZero()
                 ? Long.MAX_VALUE : System.nanoTime() + params.duration().toNanos();
@@ -214,7 +214,7 @@ final class RunEngine {
         // ended.
         Thread.ofVirtual().name("lauf-ende").start(() -> {
             joinAll(workers);
-            finish(timer, deliberationFinished);
+            finish(timer, onFinished);
         });
     }
 
@@ -245,7 +245,7 @@ final class RunEngine {
     /** Der aktuelle Stand; nach dem Ende der festgehaltene Schlussstand. */
     StatsSnapshot snapshot() {
         // The field is read once, so the null check and the return use the same value.
-        StatsSnapshot frozen = deliberationFinalSnapshot;
+        StatsSnapshot frozen = finalSnapshot;
         return frozen != null ? frozen : stats.snapshot();
     }
 
@@ -394,7 +394,7 @@ final class RunEngine {
     }
 
     /** Schließt den Lauf nach dem Ende aller Worker ab. */
-    private void finish(Thread timer, Runnable deliberationFinished) {
+    private void finish(Thread timer, Runnable onFinished) {
         RunState end;
         StatsSnapshot last = null;
         // The end state is decided under the same lock that sets ending, so a later stop() cannot
@@ -423,11 +423,11 @@ final class RunEngine {
             closeRecorder();
             try {
                 // last is null if writeReport failed before it took a snapshot.
-                deliberationFinalSnapshot = last != null ? last : stats.snapshot();
+                finalSnapshot = last != null ? last : stats.snapshot();
             } finally {
                 state = end;
                 try {
-                    deliberationFinished.run();
+                    onFinished.run();
                 } finally {
                     done.countDown();
                     // The observer is notified after done, and its exceptions are ignored.

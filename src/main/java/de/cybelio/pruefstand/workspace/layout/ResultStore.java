@@ -96,10 +96,10 @@ public final class ResultStore {
 	 * @param relativePath           der Pfad innerhalb von {@code ergebnisse/}
 	 * @param source                 eine bereits geschriebene Temp-Datei
 	 * @param mergedCount            ab zwei wird das Dokument unter {@code Merge_<anzahl>_<name>} abgelegt
-	 * @param stalePluginAttachments Endungen veralteter Beisätze, die entfernt werden
+	 * @param staleAttachmentExtensions Endungen veralteter Beisätze, die entfernt werden
 	 * @return der Laufordner-relative Pfad der abgelegten Datei
 	 */
-	public Path storeDocument(String relativePath, Path source, int mergedCount, Collection<String> stalePluginAttachments)
+	public Path storeDocument(String relativePath, Path source, int mergedCount, Collection<String> staleAttachmentExtensions)
 			throws IOException {
 		// Path validation and signature detection run before the lock; an invalid path throws
 		// before the source is touched.
@@ -119,7 +119,7 @@ public final class ResultStore {
 			}
 			// A stored document replaces an earlier failure at the same path.
 			Files.deleteIfExists(sibling(base, FAILURE_SUFFIX));
-			deleteAttachments(base, stalePluginAttachments);
+			deleteAttachments(base, staleAttachmentExtensions);
 			return placed;
 		});
 	}

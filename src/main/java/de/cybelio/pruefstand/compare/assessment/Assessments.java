@@ -69,7 +69,7 @@ public final class Assessments {
 	public AssessmentEntry set(String path, String sourceId, Change change) throws IOException {
 		// Only a SET note is stripped and length-checked. The limit applies after stripping, so
 		// 2000 characters plus surrounding whitespace pass.
-		var note = change.note().kind() == Change.Update.Kind.SET ? ((String) change.note().value()).strip() : null;
+		var note = change.note().kind() == Change.Update.Kind.SET ? change.note().value().strip() : null;
 		if (note != null && note.length() > MAX_NOTE_LENGTH) {
 			throw new IllegalArgumentException(
 					Texts.get("bewertung.notiz.zu.lang", MAX_NOTE_LENGTH));

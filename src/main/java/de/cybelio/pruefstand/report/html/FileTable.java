@@ -350,11 +350,9 @@ final class FileTable {
       delta = change == null ? delta : max(delta, Math.abs(change));
     }
     FileMetrics ref = reference == null ? null : reference.metrics();
-    List<String> attrs = new ArrayList<>();
-    attrs.addAll(Arrays.asList("data-kb", number(kb), "data-delta", number(delta),
+    return Arrays.asList("data-kb", number(kb), "data-delta", number(delta),
         "data-pages", number(pages), "data-dpi", number(dpi), "data-dur", number(duration),
-        "data-pdfa", ref == null ? null : pdfa(ref, ref.pdfMetrics())));
-    return attrs;
+        "data-pdfa", ref == null ? null : pdfa(ref, ref.pdfMetrics()));
   }
 
   private static double max(double current, Double value) {

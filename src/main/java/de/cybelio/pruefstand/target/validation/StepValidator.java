@@ -42,10 +42,9 @@ final class StepValidator {
         checkMethodAndBody();
         checkTemplates(index, earlier);
         // Bereichsregel: jede vorhandene Zahl in ihrem Bereich
-        Integer timeout = step.timeout();
         // A null timeout gives no finding.
         report.range(prefix + "timeout",
-                timeout, 10, 7200, "10", "7200");
+                step.timeout(), 10, 7200, "10", "7200");
         checkResultForm(step.result(), prefix + "ergebnis");
         checkExtract(step.result(), prefix + "ergebnis");
         // Both checks skip null attachment entries.

@@ -5,7 +5,6 @@ import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -61,8 +60,8 @@ public final class DirectoryListing {
             }
             // Anything that is neither a folder nor a regular file is never shown.
             if (attrs.isRegularFile() && filter.accepts(name)) {
-                Instant modified = attrs.lastModifiedTime().toInstant();
-                return new Entry(name, p, false, FileFilter.extensionOf(name), attrs.size(), modified);
+                return new Entry(name, p, false, FileFilter.extensionOf(name), attrs.size(),
+                        attrs.lastModifiedTime().toInstant());
             }
         } catch (IOException | RuntimeException ignored) {
             // unlesbar oder geschützt: nicht zeigen

@@ -235,7 +235,7 @@ public final class RunHistory {
             // Example: dateien 40 and gueltig 30 give 0.75. If dateien is 0 or missing, or gueltig
             // is absent, the result is null.
             return files <= 0 || !total.has("gueltig")
-                    ? null : (Double) (double) total.path("gueltig").asLong(0) / files;
+                    ? null : (double) total.path("gueltig").asLong(0) / files;
         } catch (IOException | RuntimeException e) {
             return null;
         }

@@ -2,6 +2,7 @@ package de.cybelio.pruefstand.compare.rules;
 
 import de.cybelio.pruefstand.analysis.FileMetrics;
 import de.cybelio.pruefstand.analysis.pdf.PdfMetrics;
+import de.cybelio.pruefstand.analysis.pdf.text.TextExtractor;
 import de.cybelio.pruefstand.compare.Tolerances;
 import de.cybelio.pruefstand.compare.text.Texts;
 
@@ -80,7 +81,7 @@ public final class DifferenceRules {
     out.add(new Difference(
         Category.QUALITY,
         Texts.get("art.text"),
-        Texts.get("regel.text.zu.lang", Fmt.count(5000000L))));
+        Texts.get("regel.text.zu.lang", Fmt.count(TextExtractor.MAX_CHARS))));
     return PairComparison.compared(out, null);
   }
 

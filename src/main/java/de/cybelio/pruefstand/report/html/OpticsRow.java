@@ -37,7 +37,7 @@ final class OpticsRow {
   /** Schwelle in Prozent; ohne Einstellungen 0,5. */
   static double threshold(ComparisonParameters parameters) {
     return parameters != null && parameters.opticsSettings() != null
-        ? parameters.opticsSettings().thresholdPercent() : 0.5;
+        ? parameters.opticsSettings().thresholdPercent() : OpticsParameters.DEFAULT_THRESHOLD_PERCENT;
   }
 
   /** Einstellungen als Kurztext: Seiten, dpi und Schwelle. */

@@ -244,7 +244,7 @@ final class FrontPage {
         @Override
         public void draw(Pen pen, TagNode tag, float x, float top, float width) throws IOException {
             float lead = text.style().lineHeight();
-            Line.of(new Line.Chip(letter)).draw(pen, tag, x, top + (lead - 10.150001F) / 2, width);
+            Line.of(new Line.Chip(letter)).draw(pen, tag, x, top + (lead - Line.CHIP_HEIGHT) / 2, width);
             text.draw(pen, tag, x + indent(pen), top, width - indent(pen));
         }
     }

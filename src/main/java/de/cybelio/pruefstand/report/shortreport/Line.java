@@ -44,7 +44,7 @@ final class Line implements Content {
     /** The chip's face: the small monospace weight. */
     static final Style CHIP = Style.of(PdfFonts.Face.MONO, 7, Style.FG);
     /** 145% line height, so the letter sits optically in its frame. */
-    private static final float CHIP_HEIGHT = 10.150001f;
+    static final float CHIP_HEIGHT = 10.150001f;
     /** The frame keeps the chips of two letters and one alike. */
     private static final float CHIP_MIN = Style.mm(4.2);
     private static final float CHIP_PAD = Style.mm(0.8);

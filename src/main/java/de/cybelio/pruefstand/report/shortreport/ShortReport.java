@@ -79,8 +79,8 @@ public final class ShortReport {
   private record Budget(int notes, int files, List<Flow.Placement> plan) {
     static Budget fit(Pen pen, ReportData data) {
       // Both start at a cap of 20, or lower if fewer exist.
-      int notes = Math.min(20, data.notes.total());
-      int files = Math.min(20, data.ranking.top().size());
+      int notes = Math.min(Notes.LIMIT, data.notes.total());
+      int files = Math.min(Ranking.LIMIT, data.ranking.top().size());
       /// Hinweise werden zuerst nur bis zu dieser Untergrenze gekürzt.
       int floor = Math.min(notes, data.notes.floor());
       // Each pass lowers notes or files by one or returns, so the loop ends after at most notes +

@@ -48,11 +48,11 @@ final class AppCommand implements Callable<Integer> {
     @Override
     public Integer call() {
         // The idle time may be at most one week.
-        if (idleMinutes < 0 || idleMinutes > 7 * 24 * 60) {
+        if (idleMinutes < 0 || idleMinutes > AppOptions.Idle.MAX_MINUTES) {
             // 7 × 24 × 60 = 10,080 minutes is the upper bound. The bound is also printed in the
             // message.
             env.err().println(Texts.get("app.leerlauf.ungueltig",
-                    String.valueOf(idleMinutes), String.valueOf(7 * 24 * 60)));
+                    String.valueOf(idleMinutes), String.valueOf(AppOptions.Idle.MAX_MINUTES)));
             return ExitCode.USAGE.code();
         }
         // Without `--arbeitsbereich`-style input the workspace stays null and nothing is

@@ -49,7 +49,7 @@ final class ContentReader {
     static TextSummary readText(PDDocument doc, boolean keepText, int maxChars, PdfMetrics.Builder out) throws IOException {
         // Text and word count come from one extraction pass; keepText and maxChars only govern
         // whether, and how much, text is kept.
-        TextSummary text = TextExtractor.extract(doc, keepText, maxChars, 100000);
+        TextSummary text = TextExtractor.extract(doc, keepText, maxChars, TextExtractor.FORM_BUDGET);
         out.words = text.words();
         // Returned because the builder stores only the word count; the text itself travels with
         // the summary.

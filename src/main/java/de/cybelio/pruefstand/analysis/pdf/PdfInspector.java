@@ -1,6 +1,7 @@
 package de.cybelio.pruefstand.analysis.pdf;
 
 import de.cybelio.pruefstand.analysis.pdf.limit.Abort;
+import de.cybelio.pruefstand.analysis.pdf.text.TextExtractor;
 import de.cybelio.pruefstand.analysis.pdf.text.TextSummary;
 import de.cybelio.pruefstand.analysis.text.Texts;
 import de.cybelio.pruefstand.workspace.text.ErrorChain;
@@ -30,7 +31,7 @@ public final class PdfInspector {
 
     public static Inspection inspect(Path file, boolean text) throws PdfUnreadableException {
         // Default cap of 5,000,000 characters of extracted text.
-        return inspect(file, text, 5000000);
+        return inspect(file, text, TextExtractor.MAX_CHARS);
     }
 
     public static Inspection inspect(Path file, boolean text, int maxTextChars)

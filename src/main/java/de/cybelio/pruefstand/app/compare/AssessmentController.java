@@ -129,9 +129,9 @@ class AssessmentController {
             throw new Findings.Rejected("notiz", ApiTexts.get("bewertung.notiz.ungueltig"));
         // The limit applies to the stripped length, but the unstripped text is stored. So 2000
         // characters plus surrounding spaces still pass.
-        if (value.asString().strip().length() > 2000)
+        if (value.asString().strip().length() > Assessments.MAX_NOTE_LENGTH)
             throw new Findings.Rejected("notiz",
-                    Texts.get("bewertung.notiz.zu.lang", 2000));
+                    Texts.get("bewertung.notiz.zu.lang", Assessments.MAX_NOTE_LENGTH));
         return Change.Update.set(value.asString());
     }
 }

@@ -1,5 +1,6 @@
 package de.cybelio.pruefstand.app.compare;
 
+import de.cybelio.pruefstand.analysis.render.PageRenderer;
 import de.cybelio.pruefstand.analysis.render.PreviewException;
 import de.cybelio.pruefstand.app.api.ApiException;
 import de.cybelio.pruefstand.app.api.ApiTexts;
@@ -107,7 +108,7 @@ class FileServing {
         ComparisonStore.View view = store.finished(store.require(id));
         // Out-of-range widths are clamped, not rejected. breite=5000 renders at 1600; breite=0 or
         // a negative value renders at 16.
-        int clampedWidth = Math.max(MIN_WIDTH, Math.min(1600, width));
+        int clampedWidth = Math.max(MIN_WIDTH, Math.min(PageRenderer.MAX_WIDTH, width));
         // Der Anzeigename der Quelle dient nur der Fehlermeldung.
         String sourceLabel = view.source(source).map(Source::label).orElse(source);
         Path pdf = locate(view, source, index).orElse(null);

@@ -54,7 +54,7 @@ public final class CorpusUnpacker {
   public static UnpackedCorpus unpack(Authenticity auth, Path corpusRoot,
       UnpackProgress progress) throws CorpusException, java.io.IOException {
     // The public entry allows 2 GiB when no size is proven and at most 1,000,000 entries.
-    return unpack(auth, corpusRoot, progress, new Limits(MAX_BYTES_WITHOUT_INDEX, 1_000_000));
+    return unpack(auth, corpusRoot, progress, new Limits(MAX_BYTES_WITHOUT_INDEX, ZipExtractor.MAX_ENTRIES));
   }
 
   static UnpackedCorpus unpack(Authenticity auth, Path givenRoot, UnpackProgress progress,

@@ -56,7 +56,7 @@ public final class CorpusZip {
           root = checkRoot(name, entry.getName(), root);
           // The limit is checked before the current entry is added, and seen holds file names
           // only.
-          if (seen.size() >= 1_000_000) {
+          if (seen.size() >= ZipExtractor.MAX_ENTRIES) {
             throw new CorpusException(CorpusException.Reason.TOO_LARGE,
                 Texts.get("entpacken.zu.viele"));
           }

@@ -110,7 +110,7 @@ final class OrderPreparation {
         // selection, then empty.
         if (result.tooLong()) {
             findings.add(new Finding(FIELD, Texts.get("reihenfolge.datei.zu.lang", path,
-                    Texts.number(1000000L))));
+                    Texts.number(FileOrder.MAX_PLAN))));
         } else if (result.missingCount() > 0) {
             findings.add(new Finding(FIELD, Texts.get("reihenfolge.datei.nicht.in.auswahl", path,
                     Texts.number(result.missingCount()), String.join("; ", result.missing()))));

@@ -72,7 +72,7 @@ public record PreparedRun(TargetSpec target, CompiledTarget compiled, RunParamet
         RunSpec ordered = switch (order.kind()) {
             case NAME -> spec.withOrder(order.kind().code(), null, null, null);
             case MIXED -> spec.withOrder(order.kind().code(), order.seedOrDefault(),
-                    sequence.length() > 1000000 ? null : Integer.valueOf(sequence.length()), null);
+                    sequence.length() > FileOrder.MAX_PLAN ? null : Integer.valueOf(sequence.length()), null);
             // Only the file name is stored for the list order. The entries are in the file that
             // OrderPreparation.writeList writes.
             case LIST -> spec.withOrder(order.kind().code(), null, null, OrderPreparation.LIST_FILE);

@@ -105,7 +105,7 @@ public final class TargetProbe {
         if (trace.responseBody() == null || !Files.isRegularFile(trace.responseBody())) {
             return "";
         }
-        return Preview.of(response(trace), 20_000);
+        return Preview.of(response(trace), Preview.TEST_CALL_BYTES);
     }
 
     /**

@@ -40,7 +40,7 @@ final class ResultAssembler {
                 spec.optics() != null,
                 spec.optics());
         return new ComparisonResult(
-                1,
+                ComparisonResult.FORMAT,
                 "Doconform Prüfstand " + Version.current(),
                 id,
                 label,

@@ -38,9 +38,9 @@ public final class InputCheck {
         int missing = firstMissing(sources);
         // At most one finding comes from count or missing folders. The folder and reference checks
         // run only when all folders exist.
-        if (sources.size() > 8) {
+        if (sources.size() > ComparisonSpec.MAX_SOURCES) {
             findings.add(new Finding("quellen", Texts.get("eingabe.zu.viele")));
-        } else if (sources.size() < 2) {
+        } else if (sources.size() < ComparisonSpec.MIN_SOURCES) {
             findings.add(new Finding("quellen", Texts.get("eingabe.zu.wenig")));
         } else if (missing >= 0) {
             // The index refers to the order as given, not the reference-first order.
@@ -97,13 +97,13 @@ public final class InputCheck {
         // Missing tolerances are replaced by the defaults, which then go through the same bounds.
         Tolerances t = spec.tolerances() == null ? Tolerances.defaults() : spec.tolerances();
         // The bounds are inclusive: 0 and 1000 pass, while the text tolerance stops at 100.
-        if (t.size() < 0 || t.size() > 1000) {
+        if (t.size() < 0 || t.size() > Tolerances.MAX_SIZE) {
             findings.add(new Finding("parameter.toleranz_groesse_prozent", Texts.get("eingabe.toleranz.groesse")));
         }
-        if (t.resolution() < 0 || t.resolution() > 1000) {
+        if (t.resolution() < 0 || t.resolution() > Tolerances.MAX_RESOLUTION) {
             findings.add(new Finding("parameter.toleranz_aufloesung_prozent", Texts.get("eingabe.toleranz.aufloesung")));
         }
-        if (t.text() < 0 || t.text() > 100) {
+        if (t.text() < 0 || t.text() > Tolerances.MAX_TEXT) {
             findings.add(new Finding("parameter.toleranz_text_prozent", Texts.get("eingabe.toleranz.text")));
         }
         findings.addAll(checkOptics(spec.optics()));
@@ -124,21 +124,23 @@ public final class InputCheck {
             return findings;
         }
         String prefix = "parameter.optik_einstellungen.";
-        if (o.pages() < 1 || o.pages() > 50) {
+        if (o.pages() < OpticsParameters.MIN_PAGES || o.pages() > OpticsParameters.MAX_PAGES) {
             findings.add(new Finding(prefix + "seiten", Texts.get("eingabe.optik.seiten")));
         }
-        if (o.dpi() < 36 || o.dpi() > 300) {
+        if (o.dpi() < OpticsParameters.MIN_DPI || o.dpi() > OpticsParameters.MAX_DPI) {
             findings.add(new Finding(prefix + "dpi", Texts.get("eingabe.optik.dpi")));
         }
-        if (o.colorDistance() < 0 || o.colorDistance() > 255) {
+        if (o.colorDistance() < OpticsParameters.MIN_COLOR_DISTANCE
+                || o.colorDistance() > OpticsParameters.MAX_COLOR_DISTANCE) {
             findings.add(new Finding(prefix + "farbabstand", Texts.get("eingabe.optik.farbabstand")));
         }
         // The negated comparisons make NaN fail both tests and be reported; plain < and > would
         // let NaN pass.
-        if (!(o.thresholdPercent() >= 0) || !(o.thresholdPercent() <= 100) || !o.thresholdHasAtMostTwoDecimals()) {
+        if (!(o.thresholdPercent() >= OpticsParameters.MIN_THRESHOLD_PERCENT)
+                || !(o.thresholdPercent() <= OpticsParameters.MAX_THRESHOLD_PERCENT) || !o.thresholdHasAtMostTwoDecimals()) {
             findings.add(new Finding(prefix + "schwelle_prozent", Texts.get("eingabe.optik.schwelle")));
         }
-        if (o.maxFiles() < 0 || o.maxFiles() > 100000) {
+        if (o.maxFiles() < OpticsParameters.MIN_MAX_FILES || o.maxFiles() > OpticsParameters.MAX_MAX_FILES) {
             findings.add(new Finding(prefix + "hoechstens_dateien", Texts.get("eingabe.optik.dateien")));
         }
         return findings;

@@ -55,7 +55,7 @@ final class AppCommand implements Callable<Integer> {
                     String.valueOf(idleMinutes), String.valueOf(AppOptions.Idle.MAX_MINUTES)));
             return ExitCode.USAGE.code();
         }
-        // Without `--arbeitsbereich`-style input the workspace stays null and nothing is
+        // Without `--arbeitsordner`-style input the workspace stays null and nothing is
         // remembered.
         Path chosen = workspace.path == null ? null : workspace.resolve(env);
         if (chosen != null) {

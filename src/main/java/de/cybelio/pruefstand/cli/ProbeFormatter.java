@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Die Ausgabe von {@code pruefstand probe}: je Schritt eine Statuszeile mit Werten, das Ergebnis,
+ * Die Ausgabe von {@code pruefstand ziel test}: je Schritt eine Statuszeile mit Werten, das Ergebnis,
  * die Vorschläge der {@link ResponseAnalysis} und die Antwortdetails der Schritte.
  */
 final class ProbeFormatter {
